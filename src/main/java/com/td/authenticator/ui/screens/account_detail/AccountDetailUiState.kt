@@ -1,0 +1,17 @@
+package com.td.authenticator.ui.screens.account_detail
+
+import com.td.authenticator.domain.model.Account
+import com.td.authenticator.domain.model.AccountStatusResponse
+
+/**
+ * Defaults describe the screen before loading: no account, empty code, a full 30-second period.
+ */
+data class AccountDetailUiState(
+    val account: Account? = null,
+    val code: String = "",
+    val remainingSeconds: Int = 30,
+    val progress: Float = 1f,
+    val isStatusLoading: Boolean = false,
+    val statusResponse: AccountStatusResponse? = null,
+    val isLoaded: Boolean = false
+)

@@ -1,0 +1,23 @@
+package com.td.authenticator.ui.screens.add_account
+
+import com.td.authenticator.domain.model.Algorithm
+import com.td.authenticator.domain.model.OtpType
+
+/**
+ * The form starts with empty text fields and SHA1, 6-digit, 30-second TOTP defaults, with no
+ * error.
+ */
+data class AddAccountUiState(
+    val issuer: String = "",
+    val accountName: String = "",
+    val displayName: String = "",
+    val secret: String = "",
+    val algorithm: Algorithm = Algorithm.SHA1,
+    val digits: Int = 6,
+    val period: Int = 30,
+    val type: OtpType = OtpType.TOTP,
+    val previewCode: String = "",
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val success: Boolean = false
+)

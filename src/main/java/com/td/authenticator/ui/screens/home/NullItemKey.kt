@@ -1,0 +1,8 @@
+package com.td.authenticator.ui.screens.home
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

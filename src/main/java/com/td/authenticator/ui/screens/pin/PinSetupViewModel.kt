@@ -1,0 +1,23 @@
+package com.td.authenticator.ui.screens.pin
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.td.authenticator.data.preferences.UserPreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.launch
+
+@HiltViewModel
+class PinSetupViewModel @Inject constructor(
+    private val userPreferences: UserPreferences
+) : ViewModel() {
+
+    fun setPin(pin: String) {
+        // The caller gets no completion signal, and the write is cancelled if the ViewModel is
+        // cleared before it finishes.
+        viewModelScope.launch {
+            // 设置 PIN 码
+            userPreferences.setPinHash(pin)
+        }
+    }
+}
