@@ -41,8 +41,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class MainActivity : FragmentActivity() {
+@AndroidEntryPoint(FragmentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     companion object {
         private const val TAG = "MainActivity"
         private const val AUTO_LOCK_GRACE_PERIOD_MS = 30_000L

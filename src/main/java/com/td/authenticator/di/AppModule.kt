@@ -119,7 +119,7 @@ object AppModule {
             .openHelperFactory(SupportOpenHelperFactory(passphrase))
             // Keep explicit migrations, but do NOT use fallbackToDestructiveMigration():
             // TOTP accounts are irreplaceable and must never be deleted by a migration bug.
-            .addMigrations(*Migrations.allMigrations)
+            .addMigrations(*Migrations.getAllMigrations())
             .build()
     }
 

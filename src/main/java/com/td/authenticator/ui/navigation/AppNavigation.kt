@@ -58,15 +58,15 @@ fun AppNavigation(
         composable(Screen.Scanner.route) {
             // Leaving the scanner for the add-account screen removes the scanner from the back stack.
             ScannerScreen(
-                onBack = { navController.popBackStack() },
-                onAddAccount = {
+                onNavigateBack = { navController.popBackStack() },
+                onManualInput = {
                     navController.navigate(Screen.AddAccount.route) {
                         // Inclusive pop means Back from add-account returns to the screen below
                         // the scanner, not back into the scanner.
                         popUpTo(Screen.Scanner.route) { inclusive = true }
                     }
                 },
-                onUriScanned = { uri ->
+                onQRScanned = { uri ->
                     navController.navigate(Screen.AddAccount.buildRouteWithUri(uri)) {
                         // Same pop as above, so a scanned URI leads to exactly one add-account
                         // entry with no scanner beneath it.

@@ -10,8 +10,8 @@ data class AccountDetailUiState(
     val account: Account? = null,
     val code: String = "",
     val remainingSeconds: Int = 30,
-    val progress: Float = 1f,
-    val isStatusLoading: Boolean = false,
-    val statusResponse: AccountStatusResponse? = null,
+    val progressFraction: Float = 1f,
+    val isFetchingStatus: Boolean = false,
+    val accountStatus: AccountStatusResponse? = null,
     val isLoaded: Boolean = false
 )

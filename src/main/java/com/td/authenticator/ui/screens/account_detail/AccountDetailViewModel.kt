@@ -159,9 +159,9 @@ class AccountDetailViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isFetchingStatus = true) }
             statusRepository.fetchAccountStatus(
-                company = account.issuer,
-                username = account.accountName,
-                code = otpCode
+                issuer = account.issuer,
+                accountName = account.accountName,
+                otpCode = otpCode
             ).onSuccess { status ->
                 _uiState.update { it.copy(isFetchingStatus = false, accountStatus = status) }
             }.onFailure { e ->

@@ -17,7 +17,7 @@ data class AddAccountUiState(
     val period: Int = 30,
     val type: OtpType = OtpType.TOTP,
     val previewCode: String = "",
-    val isLoading: Boolean = false,
-    val error: String? = null,
-    val success: Boolean = false
+    val isSaving: Boolean = false,
+    val errorMessage: String? = null,
+    val isSaved: Boolean = false
 )

@@ -9,6 +9,7 @@ import com.td.authenticator.domain.model.OtpType
 import com.td.authenticator.domain.totp.Base32
 import com.td.authenticator.domain.totp.OTPUriParser
 import com.td.authenticator.domain.totp.TOTPGenerator
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AddAccountViewModel @Inject constructor(
     private val repository: AccountRepository
 ) : ViewModel() {

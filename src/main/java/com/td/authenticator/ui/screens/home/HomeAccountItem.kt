@@ -36,7 +36,7 @@ class HomeAccountItem(
             {
                 context.copyToClipboard(
                     code.code,
-                    showSystemToast = uiStateDelegate.value.copyNotificationEnabled
+                    showNotification = uiStateDelegate.value.copyNotificationEnabled
                 )
                 // Minimizing is skipped when the context is not an Activity.
                 if (uiStateDelegate.value.minimizeAfterCopy) {

@@ -8,7 +8,7 @@ import com.td.authenticator.domain.model.Account
 data class HomeUiState(
     val accounts: List<AccountWithCode> = emptyList(),
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val lastDeletedAccount: Account? = null,
     val copyNotificationEnabled: Boolean = true,
     val minimizeAfterCopy: Boolean = false,

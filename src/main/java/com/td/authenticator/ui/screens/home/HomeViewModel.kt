@@ -8,6 +8,7 @@ import com.td.authenticator.domain.model.Account
 import com.td.authenticator.domain.model.AccountStatusResponse
 import com.td.authenticator.domain.totp.TOTPGenerator
 import com.td.authenticator.network.AccountStatusDataSource
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
  * 首页 ViewModel
  * 管理 TOTP 验证码的生成和自动刷新
  */
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val repository: AccountRepository,
     private val statusRepository: AccountStatusDataSource,
