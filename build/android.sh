@@ -3,7 +3,8 @@
 #   unpack:  (build/android-libs) unpacks the AARs that Maven copied to its target/aar-files; their
 #            classes go to its target/classes, which the app's build sees as that module's artifact.
 #   prepare: (the app) makes R for the app and for each library package, BuildConfig, and
-#            Robolectric's test_config.properties; copies the Kotlin sources that kapt is given.
+#            Robolectric's test_config.properties; builds the native SQLCipher stand-in; copies
+#            the Kotlin sources that kapt is given.
 #   twins:   drops each kapt-generated Dagger/Hilt source whose twin stands in src/main/java.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -80,6 +81,10 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$root/$T/resources.ap_
 android_custom_package=com.td.authenticator
 PROPS
+    # SQLCipher's native library can't be had here: an empty stand-in lets AppModule's
+    # System.loadLibrary("sqlcipher") succeed (Surefire's java.library.path names this folder).
+    mkdir -p "$T/native"
+    gcc -shared -fPIC -o "$T/native/libsqlcipher.so" stubs/sqlcipher/native/libsqlcipher.c
     # kapt is given the Kotlin sources only (see twins below).
     rm -rf "$T/kapt-src" && mkdir -p "$T/kapt-src"
     (cd src/main/java && find . -name '*.kt' -exec cp --parents {} "$root/$T/kapt-src/" \;)
