@@ -10,6 +10,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -46,11 +47,15 @@ class StatusServer(private val dataFile: File, key: String) {
     private val secretKey = SecretKeySpec(Base64.getDecoder().decode(key), "AES")
     private var server: HttpServer? = null
 
+    /** How many status requests (POST /status, answered or refused) have arrived. */
+    val statusRequests = AtomicInteger()
+
     /** Binds to 127.0.0.1 on [port] (0 = any free port) and returns the bound port. */
     fun start(port: Int): Int {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         http.createContext("/issuers") { exchange -> handle(exchange, "GET") { issuers() } }
         http.createContext("/status") { exchange ->
+            statusRequests.incrementAndGet()
             handle(exchange, "POST") {
                 status(exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) })
             }

@@ -3,51 +3,41 @@ package com.td.authenticator.data.local
 import android.content.Context
 import android.util.Log
 import java.io.File
+import java.io.IOException
 
 /**
  * Keeps a copy of the last database file that opened successfully.
  *
- * [markHealthy] records that the database opened; the next [backup] copies the file over the
- * backup and uses that mark up, so a file that failed to open is never copied over a good
- * backup. The backup sits next to the database as `<name>.bak` (plus `<name>.bak-wal` when the
- * database had a write-ahead log).
+ * [markHealthy] is called right after an open succeeded and copies the file, as it is at that
+ * moment, over the backup; [backup] only reports that copy. A file that failed to open, or that
+ * was damaged after its last successful open, is therefore never copied over a good backup. The
+ * backup sits next to the database as `<name>.bak` (plus `<name>.bak-wal` when the database had
+ * a write-ahead log).
  */
 object DatabaseBackupHelper {
     private const val TAG = "DbBackupHelper"
     private const val BACKUP_SUFFIX = ".bak"
-    private const val HEALTHY_SUFFIX = ".healthy"
     private val SIDE_FILE_SUFFIXES = listOf("-wal", "-shm", "-journal")
 
     /**
-     * Copies the database to the backup if it was marked healthy since the last backup.
+     * The backup taken by the last [markHealthy].
      *
      * @return the backup path, or null when no backup exists.
      */
     fun backup(context: Context, dbName: String): String? {
-        val dbFile = context.getDatabasePath(dbName)
         val backupFile = File(getBackupPath(context, dbName))
-        val healthyMark = File(dbFile.path + HEALTHY_SUFFIX)
-        if (healthyMark.exists() && dbFile.exists()) {
-            try {
-                copyWithWal(dbFile, backupFile)
-                // Only a new successful open allows the next copy.
-                healthyMark.delete()
-            } catch (e: Exception) {
-                Log.e(TAG, "Database backup failed", e)
-            }
-        }
         return if (backupFile.exists()) backupFile.path else null
     }
 
     /**
-     * Records that the database just opened successfully. Never throws, because a failure here
-     * must not be taken for a failed open.
+     * Records that the database just opened successfully by copying it over the backup. Never
+     * throws, because a failure here must not be taken for a failed open.
      */
     fun markHealthy(context: Context, dbName: String) {
         try {
-            File(context.getDatabasePath(dbName).path + HEALTHY_SUFFIX).createNewFile()
+            copyWithWal(context.getDatabasePath(dbName), File(getBackupPath(context, dbName)))
         } catch (e: Exception) {
-            Log.e(TAG, "Could not mark database healthy", e)
+            Log.e(TAG, "Database backup failed", e)
         }
     }
 
@@ -81,7 +71,10 @@ object DatabaseBackupHelper {
      * main file, to [to]; a stale log next to [to] is removed.
      */
     private fun copyWithWal(from: File, to: File) {
-        from.copyTo(to, overwrite = true)
+        // Copied beside the target and renamed over it, so a copy cut short never replaces it.
+        val partial = File(to.path + ".part")
+        from.copyTo(partial, overwrite = true)
+        if (!partial.renameTo(to)) throw IOException("Could not replace $to")
         val fromWal = File(from.path + "-wal")
         val toWal = File(to.path + "-wal")
         if (fromWal.exists()) fromWal.copyTo(toWal, overwrite = true) else toWal.delete()
