@@ -2,13 +2,14 @@
 // classes end in "Test"). Under Robolectric it puts the device's stand-ins in place (the
 // AndroidKeyStore provider, the account-status server on this machine), starts the app from the
 // launcher intent, or with an otpauth:// link as the intent's data as the system hands a link,
-// taps the texts it is given as a user would, and shows what the screen shows: its visible texts on
+// taps the texts it is given as a user would (allowing what the app asks permission for), and shows what the screen shows: its visible texts on
 // standard output and, where Robolectric's native graphics load, a PNG of it.
 package com.td.authenticator.host
 
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +53,10 @@ class AppHost {
         try {
             ActivityScenario.launch<MainActivity>(intent).use { scenario ->
                 settle()
-                System.getProperty("start.click").orEmpty().split(',').filter { it.isNotBlank() }.forEach { tap(it.trim()) }
+                System.getProperty("start.click").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+                    tap(it.trim())
+                    allowPermissionRequest(scenario)
+                }
                 show(scenario)
             }
         } finally {
@@ -72,6 +77,23 @@ class AppHost {
         val byText = screen.onAllNodesWithText(label).fetchSemanticsNodes()
         if (byText.isNotEmpty()) screen.onAllNodesWithText(label)[0].performClick()
         else screen.onAllNodesWithContentDescription(label)[0].performClick()
+        settle()
+    }
+
+    private var answered: Any? = null
+
+    /** Answers a permission request the tap made as the user pressing "Allow" in the system's dialog. */
+    private fun allowPermissionRequest(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request == null || request === answered) return@onActivity
+            answered = request
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+        }
         settle()
     }
 
