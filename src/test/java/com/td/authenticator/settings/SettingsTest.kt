@@ -35,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,7 +94,7 @@ class SettingsTest {
     }
 
     @Test
-    fun copyNotificationSettingDecidesTheToast() {
+    fun copySettingsDecideTheToastAndMinimizing() {
         launchApp().use {
             compose.onNodeWithContentDescription("添加账户").performClick()
             compose.onNodeWithText("发行方").performTextInput("Example")
@@ -107,6 +108,10 @@ class SettingsTest {
                 compose.waitFor(hasText("复制提示") and if (toast) isOff() else isOn())
                 row("复制提示")
                 compose.waitFor(hasText("复制提示") and if (toast) isOn() else isOff())
+                if (toast) {
+                    row("复制后最小化")
+                    compose.waitFor(hasText("复制后最小化") and isOn())
+                }
                 compose.onNodeWithContentDescription("返回").performClick()
                 compose.waitFor(hasContentDescription("复制"))
                 compose.onNodeWithContentDescription("复制").performClick()
@@ -116,8 +121,10 @@ class SettingsTest {
                 .getSystemService(ClipboardManager::class.java)!!
             assertTrue(clipboard.primaryClip!!.getItemAt(0).text.matches(Regex("\\d{6}")))
             assertEquals(0, ShadowToast.shownToastCount())
+            it.onActivity { activity -> assertFalse(shadowOf(activity).isTaskMovedToBack) }
             copyWithToast(true)
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已复制"))
+            it.onActivity { activity -> assertTrue(shadowOf(activity).isTaskMovedToBack) }
         }
     }
 }
