@@ -4,12 +4,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -19,8 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 
@@ -55,26 +51,12 @@ fun PinSetupScreen(
                 if (isInput) "输入新的 PIN 码" else "再次输入 PIN 码",
                 style = MaterialTheme.typography.titleMedium
             )
-            OutlinedTextField(
-                value = if (isInput) newPin else confirmPin,
-                onValueChange = { value ->
-                    if (value.all { it.isDigit() }) {
-                        if (isInput) newPin = value else confirmPin = value
-                    }
-                },
-                label = { Text("PIN 码") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                modifier = Modifier.fillMaxWidth().padding(top = 16.dp)
+            PinField(
+                if (isInput) newPin else confirmPin,
+                { if (isInput) newPin = it else confirmPin = it },
+                error,
+                Modifier.padding(top = 16.dp)
             )
-            error?.let {
-                Text(
-                    it,
-                    color = MaterialTheme.colorScheme.error,
-                    modifier = Modifier.padding(top = 8.dp)
-                )
-            }
             Button(
                 onClick = {
                     if (isInput) {

@@ -39,22 +39,7 @@ fun PinUnlockScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text("输入 PIN 码", style = MaterialTheme.typography.headlineSmall)
-        OutlinedTextField(
-            value = pin,
-            onValueChange = { value -> if (value.all { it.isDigit() }) pin = value },
-            label = { Text("PIN 码") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            modifier = Modifier.fillMaxWidth().padding(top = 24.dp)
-        )
-        error?.let {
-            Text(
-                it,
-                color = MaterialTheme.colorScheme.error,
-                modifier = Modifier.padding(top = 8.dp)
-            )
-        }
+        PinField(pin, { pin = it }, error, Modifier.padding(top = 24.dp))
         Button(
             onClick = {
                 viewModel.verifyPin(pin) { ok ->
@@ -70,5 +55,28 @@ fun PinUnlockScreen(
         ) {
             Text("解锁")
         }
+    }
+}
+
+/**
+ * A masked field that takes digits only, with [error] under it; shared by the PIN screens.
+ */
+@Composable
+internal fun PinField(pin: String, onPinChange: (String) -> Unit, error: String?, modifier: Modifier) {
+    OutlinedTextField(
+        value = pin,
+        onValueChange = { value -> if (value.all { it.isDigit() }) onPinChange(value) },
+        label = { Text("PIN 码") },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        modifier = modifier.fillMaxWidth()
+    )
+    error?.let {
+        Text(
+            it,
+            color = MaterialTheme.colorScheme.error,
+            modifier = Modifier.padding(top = 8.dp)
+        )
     }
 }
