@@ -24,6 +24,7 @@ import com.td.authenticator.ui.theme.ThemeEntryPoint
 import dagger.hilt.android.EntryPointAccessors
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -166,6 +167,12 @@ class UnlockGateTest {
             compose.enterPin("5678", "确认")
             compose.waitText("修改 PIN 码")
             assertTrue(prefs { isPinValid("5678") })
+            compose.click("修改 PIN 码")
+            compose.enterPin("8642", "下一步")
+            compose.enterPin("8642", "确认")
+            compose.waitText("修改 PIN 码")
+            assertTrue(prefs { isPinValid("8642") })
+            assertFalse(prefs { isPinValid("5678") })
         }
     }
 }

@@ -72,8 +72,7 @@ fun PinSetupScreen(
                         confirmPin = ""
                         step = PinStep.INPUT_NEW
                     } else {
-                        viewModel.setPin(newPin)
-                        onComplete()
+                        viewModel.setPin(newPin, onComplete)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp)

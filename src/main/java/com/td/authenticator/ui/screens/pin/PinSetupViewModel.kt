@@ -12,12 +12,13 @@ class PinSetupViewModel @Inject constructor(
     private val userPreferences: UserPreferences
 ) : ViewModel() {
 
-    fun setPin(pin: String) {
-        // The caller gets no completion signal, and the write is cancelled if the ViewModel is
-        // cleared before it finishes.
+    fun setPin(pin: String, onComplete: () -> Unit) {
+        // onComplete runs on the main thread once the PIN is stored; the caller leaves through it,
+        // so the ViewModel is not cleared before the write finishes.
         viewModelScope.launch {
             // 设置 PIN 码
             userPreferences.setPinHash(pin)
+            onComplete()
         }
     }
 }
