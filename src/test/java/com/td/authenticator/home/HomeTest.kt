@@ -196,6 +196,7 @@ class AccountDetailTest {
             compose.onNode(field).performTextReplacement(" Gamma ")
             compose.click("保存")
             compose.await("账户信息")
+            compose.await(hasText("Gamma") and !field)
             compose.tap("返回")
             compose.await(hasText("Gamma") and hasText("alice"))
             assertTrue(!compose.has(hasText("Acme")))

@@ -88,7 +88,7 @@ fun AccountDetailScreen(
                     .padding(24.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Text(account.issuer.toDisplayIssuer(), style = MaterialTheme.typography.titleLarge)
+                Text(account.displayName.ifBlank { account.issuer.toDisplayIssuer() }, style = MaterialTheme.typography.titleLarge)
                 Text(
                     account.accountName,
                     style = MaterialTheme.typography.bodyMedium,
