@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.td.authenticator.BuildConfig
@@ -73,10 +74,18 @@ class AppHost {
         }
     }
 
+    /** Waits for the text or icon to be shown, scrolls it into view as a user would, and taps it. */
     private fun tap(label: String) {
+        screen.waitUntil(10_000) {
+            screen.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() ||
+                screen.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
+        }
         val byText = screen.onAllNodesWithText(label).fetchSemanticsNodes()
-        if (byText.isNotEmpty()) screen.onAllNodesWithText(label)[0].performClick()
-        else screen.onAllNodesWithContentDescription(label)[0].performClick()
+        val node = if (byText.isNotEmpty()) screen.onAllNodesWithText(label)[0]
+        else screen.onAllNodesWithContentDescription(label)[0]
+        // A control with no scrolling parent is in view already.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         settle()
     }
 
