@@ -215,7 +215,8 @@ class AccountDetailTest {
             compose.click("删除")
             compose.await(hasContentDescription("添加账户"))
             compose.await("Beta")
-            assertTrue(!compose.has(hasText("Acme")))
+            // The home list drops the account once the database's change reaches it.
+            compose.waitUntil(5_000) { !compose.has(hasText("Acme")) }
         }
     }
 }
