@@ -8,12 +8,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -34,6 +31,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.td.authenticator.domain.model.Algorithm
 import com.td.authenticator.domain.model.OtpType
+import com.td.authenticator.ui.screens.pin.arrowBackIcon
 
 /**
  * 添加账户：手动填写，或由 otpauth:// 链接（扫码或外部打开）预先填好。保存成功后返回。
@@ -67,11 +65,7 @@ fun AddAccountScreen(
         topBar = {
             TopAppBar(
                 title = { Text("添加账户") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                    }
-                }
+                navigationIcon = { IconButton(onClick = onBack, content = arrowBackIcon) }
             )
         }
     ) { padding ->

@@ -1,7 +1,6 @@
 package com.td.authenticator.ui.screens.home
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
@@ -58,11 +57,6 @@ object ComposableSingletonsHomeScreenKt {
     // === Slot: 删除按钮图标 ===
     internal val deleteIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = "删除")
-    }
-
-    // === Slot: 返回按钮图标 ===
-    internal val backIcon: @Composable () -> Unit = {
-        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
     // === Slot: 拖动把手图标 ===

@@ -35,6 +35,7 @@ import androidx.compose.ui.zIndex
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.td.authenticator.domain.model.Account
+import com.td.authenticator.ui.screens.pin.arrowBackIcon
 import com.td.authenticator.util.toDisplayIssuer
 
 /**
@@ -67,11 +68,7 @@ fun ReorderScreen(
         topBar = {
             TopAppBar(
                 title = { Text("排序") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        ComposableSingletonsHomeScreenKt.backIcon()
-                    }
-                }
+                navigationIcon = { IconButton(onClick = onBack, content = arrowBackIcon) }
             )
         }
     ) { padding ->

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.td.authenticator.ui.screens.pin.arrowBackIcon
 import com.td.authenticator.util.toDisplayIssuer
 
 /**
@@ -57,11 +58,7 @@ fun SearchScreen(
                         modifier = Modifier.fillMaxWidth()
                     )
                 },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        ComposableSingletonsHomeScreenKt.backIcon()
-                    }
-                }
+                navigationIcon = { IconButton(onClick = onBack, content = arrowBackIcon) }
             )
         }
     ) { padding ->
