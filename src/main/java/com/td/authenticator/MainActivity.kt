@@ -70,6 +70,10 @@ class MainActivity : Hilt_MainActivity() {
     // Set when an unlock request should be made on the next onResume.
     private var pendingUnlockRequest = false
 
+    // otpauth:// link waiting to be opened by the main UI: set at unlock and, while unlocked, by
+    // onNewIntent.
+    private var pendingDeepLink by mutableStateOf<String?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -307,6 +311,9 @@ class MainActivity : Hilt_MainActivity() {
         // Set before the main UI is composed so a recreation during the session takes the
         // already-unlocked path in onCreate.
         setUnlocked(true)
+        // Extract any otpauth:// link from the Intent URI; it is navigated to once the NavHost
+        // has been composed.
+        extractDeepLink(intent)?.let { pendingDeepLink = it }
         setContent {
             TdAuthenticatorTheme {
                 Surface(
@@ -314,9 +321,6 @@ class MainActivity : Hilt_MainActivity() {
                     color = MaterialTheme.colorScheme.background
                 ) {
                     val navController = rememberNavController()
-                    // Extract any otpauth:// link from the Intent URI and navigate once
-                    // the NavHost has been composed.
-                    var pendingDeepLink by mutableStateOf(extractDeepLink(intent))
                     // Setting the value to null re-runs the effect with a null key, and let skips
                     // it, so each link is navigated to once.
                     LaunchedEffect(pendingDeepLink) {
@@ -342,6 +346,9 @@ class MainActivity : Hilt_MainActivity() {
         super.onNewIntent(intent)
         // Without this, getIntent() would still return the launch intent.
         setIntent(intent)
+        // While unlocked the main UI is already composed, so its link is handed on now; while
+        // locked, unlockApp() reads it from the intent.
+        if (isUnlocked()) extractDeepLink(intent)?.let { pendingDeepLink = it }
     }
 
     // Pulls an otpauth:// URI out of this Activity's Intent data if one is present.

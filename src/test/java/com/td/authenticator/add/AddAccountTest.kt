@@ -1,5 +1,6 @@
 package com.td.authenticator.add
 
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
 import com.td.authenticator.domain.totp.OTPUriParser
 import com.td.authenticator.domain.totp.TOTPGenerator
 import com.td.authenticator.launchApp
@@ -76,10 +79,24 @@ class AddAccountTest {
 
     @Test
     fun linkOpensTheFormFilledFromIt() {
-        launchApp("otpauth://totp/GitHub:alice@example.com?secret=jbswy3dpehpk3pxp&issuer=GitHub").use {
+        launchApp("otpauth://totp/GitHub:alice@example.com?secret=jbswy3dpehpk3pxp&issuer=GitHub").use { scenario ->
             waitFor(hasText("发行方") and hasText("GitHub"))
             compose.onNode(hasText("账户名") and hasText("alice@example.com")).assertExists()
             compose.onNode(hasText("密钥") and hasText("JBSWY3DPEHPK3PXP")).assertExists()
+
+            // A second link, handed to the app while it runs unlocked, opens its form at once.
+            compose.onNodeWithContentDescription("返回").performClick()
+            waitFor(hasContentDescription("菜单"))
+            val link = Uri.parse("otpauth://totp/GitLab:bob@example.com?secret=GEZDGNBVGY3TQOJQ&issuer=GitLab")
+            // As the system does: paused, handed the new intent, resumed. The intent is the
+            // scenario's own with the new link, so that the scenario still knows its activity.
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.onActivity {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, it.intent.setData(link))
+            }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor(hasText("发行方") and hasText("GitLab"))
+            compose.onNode(hasText("账户名") and hasText("bob@example.com")).assertExists()
         }
     }
 

@@ -58,6 +58,21 @@ class StorageTest {
     }
 
     @Test
+    fun secretThatFailsToDecryptIsReportedNotUsedAndKept() {
+        val enc = DataEncryption(ctx)
+        // One encryption's IV with another's ciphertext: in the encrypted form, but fails its check.
+        val stored = enc.encryptToBase64(SECRET).substringBefore(':') + ":" + enc.encryptToBase64(SECRET).substringAfter(':')
+        withDb { it.insertAccount(AccountEntity("bad", "Bad", "eve", secret = stored)) }
+        launchApp().use { s ->
+            lateinit var home: HomeViewModel
+            s.onActivity { home = ViewModelProvider(it)[HomeViewModel::class.java] }
+            until { home.uiState.value.errorMessage != null }
+            assertTrue(home.uiState.value.accounts.isEmpty())
+        }
+        assertEquals(stored, withDb { it.getAccountById("bad") }!!.secret)
+    }
+
+    @Test
     fun reorderPersists() {
         val enc = DataEncryption(ctx)
         withDb { dao ->

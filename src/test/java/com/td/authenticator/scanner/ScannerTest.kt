@@ -3,12 +3,22 @@ package com.td.authenticator.scanner
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.camera.view.PreviewView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
@@ -17,9 +27,11 @@ import com.td.authenticator.MainActivity
 import com.td.authenticator.launchApp
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -34,15 +46,20 @@ class ScannerTest {
 
     @After fun noImage() { System.clearProperty("camera.stub.image") }
 
+    /** Points the camera at a 400 x 400 image, black where [black] says. */
+    private fun cameraSees(black: (Int, Int) -> Boolean) {
+        val img = BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 400) for (y in 0 until 400) img.setRGB(x, y, if (black(x, y)) 0 else 0xFFFFFF)
+        val file = File(tmp.root, "scene.png")
+        ImageIO.write(img, "png", file)
+        System.setProperty("camera.stub.image", file.path)
+    }
+
     /** Points the camera at a QR code of [content] (none if null) and opens the scanner from home. */
     private fun openScanner(content: String?, granted: Boolean = true): ActivityScenario<MainActivity> {
         if (content != null) {
             val m = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 400, 400)
-            val img = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
-            for (x in 0 until m.width) for (y in 0 until m.height) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
-            val file = File(tmp.root, "qr.png")
-            ImageIO.write(img, "png", file)
-            System.setProperty("camera.stub.image", file.path)
+            cameraSees { x, y -> m[x, y] }
         }
         val app = ApplicationProvider.getApplicationContext<Application>()
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -102,6 +119,46 @@ class ScannerTest {
             compose.onNodeWithText("添加账户").assertExists()
             compose.onNodeWithText("扫描二维码").assertDoesNotExist()
             compose.onNodeWithText("预览验证码").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun afterAPinchTheIdleScannerZoomsBackOut() {
+        // White with a 3 px black frame: the preview's corner is black at 1x only.
+        cameraSees { x, y -> minOf(x, y, 399 - x, 399 - y) < 3 }
+        openScanner(null).use { scenario ->
+            fun preview(v: View): PreviewView? = v as? PreviewView
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { preview(g.getChildAt(it)) } }
+            /** The preview's top-left pixel. */
+            fun corner(): Int? {
+                var pixel: Int? = null
+                scenario.onActivity {
+                    val frame = (preview(it.window.decorView)!!.getChildAt(0) as ImageView).drawable as? BitmapDrawable
+                    pixel = frame?.bitmap?.getPixel(0, 0)
+                }
+                return pixel
+            }
+            /** Runs the app's clock, Compose's and the camera's frames until [done]. */
+            fun runUntil(done: () -> Boolean) {
+                repeat(100) {
+                    if (done()) return
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    compose.mainClock.advanceTimeBy(100)
+                    Thread.sleep(50)
+                }
+                fail("timed out")
+            }
+            runUntil { corner() == Color.BLACK }
+            // Two fingers 100 px apart spread to 300, then close to 103: a zoom of 1.03.
+            compose.onRoot().performTouchInput {
+                down(0, center - Offset(50f, 0f)); down(1, center + Offset(50f, 0f))
+                updatePointerTo(0, center - Offset(150f, 0f)); updatePointerTo(1, center + Offset(150f, 0f)); move()
+                updatePointerTo(0, center - Offset(51.5f, 0f)); updatePointerTo(1, center + Offset(51.5f, 0f)); move()
+                up(0); up(1)
+            }
+            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); corner() == Color.WHITE }
+            // With nothing to read in view, the scanner returns to 1x after 3 s.
+            runUntil { corner() == Color.BLACK }
         }
     }
 }

@@ -62,16 +62,17 @@ class AccountRepository @Inject constructor(
 
     /**
      * Decrypt a secret read from the database.
-     * If decryption fails, assume it's still plaintext (migration scenario).
+     * A value not in the encrypted form is still plaintext (migration scenario) and is returned
+     * as it is; an encrypted value that fails to decrypt throws.
      */
     internal fun decryptSecret(stored: String): String {
         return try {
             dataEncryption.decryptFromBase64(stored)
         } catch (e: Exception) {
-            // If decryption fails, the secret might still be plaintext (pre-migration)
+            // Ciphertext is never handed on as the secret.
+            if (isEncrypted(stored)) throw e
+            // The secret is still plaintext (pre-migration)
             Log.w(TAG, "Secret decryption failed, falling back to plaintext (legacy data)")
-            // Any decryption error returns the stored value unchanged, so callers cannot tell
-            // plaintext from data that failed to decrypt.
             stored
         }
     }
@@ -90,7 +91,8 @@ class AccountRepository @Inject constructor(
                     // that fails stays plaintext and is tried again on the next startup.
                     try {
                         val encrypted = encryptSecret(entity.secret)
-                        accountDao.updateAccount(entity.copy(secret = encrypted))
+                        // Only the secret is written, so a concurrent rename or reorder stays.
+                        accountDao.updateSecret(entity.id, encrypted)
                         migratedCount++
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to migrate secret for account ${entity.id}", e)

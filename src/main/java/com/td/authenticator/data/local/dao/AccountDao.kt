@@ -32,6 +32,9 @@ abstract class AccountDao {
     @Update
     abstract suspend fun updateAccount(account: AccountEntity)
 
+    @Query("UPDATE accounts SET secret = :secret WHERE id = :id")
+    abstract suspend fun updateSecret(id: String, secret: String)
+
     @Query("DELETE FROM accounts WHERE id = :id")
     abstract suspend fun deleteAccountById(id: String)
 

@@ -65,6 +65,8 @@ class HomeViewModel @Inject constructor(
     private val recentRequestTimestamps = ArrayDeque<Long>()
 
     private var timerJob: Job? = null
+    /** The account flow's collector; refresh() replaces it. */
+    private var loadJob: Job? = null
     /**
      * -1 never equals a real step, so the first timer tick regenerates every code.
      */
@@ -129,7 +131,8 @@ class HomeViewModel @Inject constructor(
      * 加载所有账号
      */
     private fun loadAccounts() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // A flow error clears the loading state and shows the message; a later emission clears
             // the error again.
             repository.getAllAccounts()

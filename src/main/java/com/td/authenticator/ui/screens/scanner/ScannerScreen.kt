@@ -30,6 +30,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.EaseInOut
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -92,9 +94,11 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.td.authenticator.domain.totp.OTPUriParser
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -302,6 +306,7 @@ fun ScannerScreen(
                 lastZoomChangeTime = lastZoomChangeTime,
                 onZoomChangeTimeUpdated = { lastZoomChangeTime = it },
                 isSmallQRDetected = isSmallQRDetected,
+                analysisExecutor = cameraExecutor,
                 onError = { cameraError = it }
             )
 
@@ -578,6 +583,7 @@ private fun CameraPreview(
     lastZoomChangeTime: Long,
     onZoomChangeTimeUpdated: (Long) -> Unit,
     isSmallQRDetected: Boolean,
+    analysisExecutor: ExecutorService,
     onError: (String) -> Unit
 ) {
     val context = LocalContext.current
@@ -708,8 +714,7 @@ private fun CameraPreview(
                         .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
                         .build()
 
-                    // 单线程 executor：分析与结果回调都在同一线程执行
-                    val analysisExecutor = Executors.newSingleThreadExecutor()
+                    // 单线程 executor（离开本屏时关闭）：分析与结果回调都在同一线程执行
 
                     imageAnalysis.setAnalyzer(analysisExecutor) { imageProxy ->
                         val mediaImage = imageProxy.image
@@ -822,6 +827,9 @@ private fun CameraPreview(
             // 本次捏合累计的缩放值，NaN 表示尚未开始；手指离开时重置。
             var pinchStartScale = Float.NaN
 
+            coroutineScope {
+            // detectTransformGestures 逐个手势循环、永不返回，因此在子协程中运行。
+            launch {
             detectTransformGestures(
             onGesture = { _, _, zoomChange, _ ->
                 if (zoomChange != 1f) {
@@ -844,7 +852,11 @@ private fun CameraPreview(
                 }
             }
         )
-            // detectTransformGestures 在手指抬起后返回，将最终缩放值同步到 zoomTarget。
+            }
+            // 每个手势在所有手指抬起后结束，将最终缩放值同步到 zoomTarget。
+            awaitEachGesture {
+            awaitFirstDown(requireUnconsumed = false)
+            while (awaitPointerEvent().changes.any { it.pressed }) Unit
             isPinching = false
             val finalZoom = if (pinchStartScale.isNaN()) zoomAnimatable.value
                             else pinchStartScale
@@ -852,6 +864,8 @@ private fun CameraPreview(
             // 记录用户是否主动放大，供空闲回弹 job 判断。
             manualZoomSticky = finalZoom > 1.05f
             zoomTarget = finalZoom
+            }
+            }
         }
     )
     }
