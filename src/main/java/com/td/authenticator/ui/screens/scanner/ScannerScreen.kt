@@ -241,9 +241,7 @@ fun ScannerScreen(
     // onDispose 清理（executor + handler 回调 + 提示 job）
     DisposableEffect(Unit) {
         onDispose {
-            // Queued behind a frame still in analysis, so the listeners that frame adds to the
-            // executor are accepted and run before it stops.
-            cameraExecutor.execute(cameraExecutor::shutdown)
+            cameraExecutor.shutdown()
             // This drops a pending delayed navigation, so onQRScanned is not invoked after the
             // screen has left composition.
             mainHandler.removeCallbacksAndMessages(null)
