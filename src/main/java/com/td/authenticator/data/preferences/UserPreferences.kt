@@ -58,7 +58,7 @@ class UserPreferences(private val context: Context) {
 
     val appLockEnabled: Flow<Boolean> = dataStore.data.map { it[KEY_APP_LOCK_ENABLED] ?: false }
 
-    val pinHash: Flow<String?> = UserPreferencesFlowMap7(dataStore.data)
+    val pinHash: Flow<String?> = PinHashFlow(dataStore.data)
 
     // "system" | "light" | "dark"
     val themeMode: Flow<String> = dataStore.data.map { it[KEY_THEME_MODE] ?: "system" }
@@ -66,9 +66,9 @@ class UserPreferences(private val context: Context) {
     val copyNotificationEnabled: Flow<Boolean> =
         dataStore.data.map { it[KEY_COPY_NOTIFICATION] ?: true }
 
-    val minimizeAfterCopy: Flow<Boolean> = UserPreferencesFlowMap5(dataStore.data)
+    val minimizeAfterCopy: Flow<Boolean> = MinimizeAfterCopyFlow(dataStore.data)
 
-    val showCodesOnHome: Flow<Boolean> = UserPreferencesFlowMap6(dataStore.data)
+    val showCodesOnHome: Flow<Boolean> = ShowCodesOnHomeFlow(dataStore.data)
 
     suspend fun setBiometricEnabled(enabled: Boolean) {
         dataStore.edit { it.setBiometricEnabledEdit(enabled) }

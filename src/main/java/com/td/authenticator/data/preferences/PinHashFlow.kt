@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one value per upstream preferences snapshot, in upstream order.
  */
-class UserPreferencesFlowMap7(private val flow: Flow<Preferences>) : Flow<String?> {
+class PinHashFlow(private val flow: Flow<Preferences>) : Flow<String?> {
   override suspend fun collect(collector: FlowCollector<String?>) {
-    flow.collect(UserPreferencesFlowMap7Collector(collector))
+    flow.collect(PinHashCollector(collector))
   }
 }

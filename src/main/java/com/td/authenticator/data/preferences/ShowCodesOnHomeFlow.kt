@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects the upstream flow; nothing is cached between collectors.
  */
-class UserPreferencesFlowMap6(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class ShowCodesOnHomeFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    flow.collect(UserPreferencesFlowMap6Collector(collector))
+    flow.collect(ShowCodesOnHomeCollector(collector))
   }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a fresh collection of the upstream preferences flow.
  */
-class UserPreferencesFlowMap5(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class MinimizeAfterCopyFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    flow.collect(UserPreferencesFlowMap5Collector(collector))
+    flow.collect(MinimizeAfterCopyCollector(collector))
   }
 }
