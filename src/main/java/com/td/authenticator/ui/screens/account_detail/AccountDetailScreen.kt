@@ -34,11 +34,11 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.td.authenticator.domain.model.AccountStatusResponse
-import com.td.authenticator.ui.screens.account_detail.ComposableSingletonsAccountDetailScreenKt.accountInfoTitle
-import com.td.authenticator.ui.screens.account_detail.ComposableSingletonsAccountDetailScreenKt.backIcon
-import com.td.authenticator.ui.screens.account_detail.ComposableSingletonsAccountDetailScreenKt.copyAddressIcon
-import com.td.authenticator.ui.screens.account_detail.ComposableSingletonsAccountDetailScreenKt.copyTokenIcon
-import com.td.authenticator.ui.screens.account_detail.ComposableSingletonsAccountDetailScreenKt.settingsIcon
+import com.td.authenticator.ui.screens.account_detail.AccountDetailSlots.accountInfoTitle
+import com.td.authenticator.ui.screens.account_detail.AccountDetailSlots.backIcon
+import com.td.authenticator.ui.screens.account_detail.AccountDetailSlots.copyAddressIcon
+import com.td.authenticator.ui.screens.account_detail.AccountDetailSlots.copyTokenIcon
+import com.td.authenticator.ui.screens.account_detail.AccountDetailSlots.settingsIcon
 import com.td.authenticator.util.copyToClipboard
 import com.td.authenticator.util.toDisplayIssuer
 

@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.td.authenticator.ui.screens.account_detail.ComposableSingletonsAccountDetailScreenKt.backIcon
+import com.td.authenticator.ui.screens.account_detail.AccountDetailSlots.backIcon
 
 /**
  * 账户设置：修改显示名称，或删除账户（需确认）后回到首页。

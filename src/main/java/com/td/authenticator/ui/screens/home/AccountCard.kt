@@ -121,7 +121,7 @@ fun AccountCard(
                 }
                 if (showCopyButton) {
                     IconButton(onClick = onCopyClick) {
-                        ComposableSingletonsHomeScreenKt.copyIcon()
+                        HomeIcons.copyIcon()
                     }
                 }
             }

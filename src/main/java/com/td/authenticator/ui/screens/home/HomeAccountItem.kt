@@ -24,18 +24,18 @@ class HomeAccountItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, or this throws.
-        val code = items[index]
+        val item = items[index]
         val uiState = uiStateDelegate.value
         // Settings are read from the delegate at click time, so changes apply without rebuilding
         // the callback.
         val onCopy: () -> Unit = remember(
             context,
-            code,
+            item,
             uiStateDelegate
         ) {
             {
                 context.copyToClipboard(
-                    code.code,
+                    item.code,
                     showNotification = uiStateDelegate.value.copyNotificationEnabled
                 )
                 // Minimizing is skipped when the context is not an Activity.
@@ -45,19 +45,19 @@ class HomeAccountItem(
             }
         }
         AccountCard(
-            accountWithCode = code,
+            accountWithCode = item,
             showCopyButton = uiState.showCodesOnHome,
             onCopyClick = onCopy,
-            isLoadingStatus = loadingAccountsDelegate.value.contains(code.account.id),
-            accountStatus = accountStatusesDelegate.value[code.account.id],
-            onCheckStatus = remember(viewModel, code) {
+            isLoadingStatus = loadingAccountsDelegate.value.contains(item.account.id),
+            accountStatus = accountStatusesDelegate.value[item.account.id],
+            onCheckStatus = remember(viewModel, item) {
                 {
-                    viewModel.fetchAccountStatus(code.account.id)
+                    viewModel.fetchAccountStatus(item.account.id)
                 }
             },
-            onClick = remember(onAccountClick, code) {
+            onClick = remember(onAccountClick, item) {
                 {
-                    onAccountClick(code.account.id)
+                    onAccountClick(item.account.id)
                 }
             }
         )

@@ -103,7 +103,7 @@ fun HomeScreen(
                     selected = false,
                     onClick = {
                         scope.launch {
-                            drawerState.closeDrawerA()
+                            drawerState.closeDrawer()
                             onScan()
                         }
                     },
@@ -115,7 +115,7 @@ fun HomeScreen(
                     selected = false,
                     onClick = {
                         scope.launch {
-                            drawerState.closeDrawerB()
+                            drawerState.closeDrawer()
                             onAddAccount()
                         }
                     },
@@ -127,7 +127,7 @@ fun HomeScreen(
                     selected = false,
                     onClick = {
                         scope.launch {
-                            drawerState.closeDrawerC()
+                            drawerState.closeDrawer()
                             onSettings()
                         }
                     },
@@ -142,21 +142,21 @@ fun HomeScreen(
                     title = { Text("TD身份验证器") },
                     navigationIcon = {
                         IconButton(onClick = { scope.launch { drawerState.openDrawer() } }) {
-                            ComposableSingletonsHomeScreenKt.menuIcon()
+                            HomeIcons.menuIcon()
                         }
                     },
                     actions = {
                         IconButton(onClick = onSearch) {
-                            ComposableSingletonsHomeScreenKt.searchIcon()
+                            HomeIcons.searchIcon()
                         }
                         IconButton(onClick = onReorder) {
-                            ComposableSingletonsHomeScreenKt.reorderIcon()
+                            HomeIcons.reorderIcon()
                         }
                         IconButton(onClick = { viewModel.toggleShowCodesOnHome() }) {
                             if (uiState.showCodesOnHome) {
-                                ComposableSingletonsHomeScreenKt.hideCodesIcon()
+                                HomeIcons.hideCodesIcon()
                             } else {
-                                ComposableSingletonsHomeScreenKt.showCodesIcon()
+                                HomeIcons.showCodesIcon()
                             }
                         }
                     }
@@ -164,7 +164,7 @@ fun HomeScreen(
             },
             floatingActionButton = {
                 FloatingActionButton(onClick = onAddAccount) {
-                    ComposableSingletonsHomeScreenKt.addIcon()
+                    HomeIcons.addIcon()
                 }
             },
             snackbarHost = { SnackbarHost(snackbarHostState) }
@@ -216,7 +216,7 @@ fun HomeScreen(
                         items(
                             count = accounts.size,
                             key = ItemKeyAt({ (it as AccountWithCode).account.id }, accounts),
-                            contentType = ItemContentTypeAt(NullItemKey, accounts)
+                            contentType = ItemContentTypeAt(NullContentType, accounts)
                         ) { index ->
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
@@ -226,7 +226,7 @@ fun HomeScreen(
                                     accountItem(this@items, index)
                                 }
                                 IconButton(onClick = { onDelete(accounts[index].account) }) {
-                                    ComposableSingletonsHomeScreenKt.deleteIcon()
+                                    HomeIcons.deleteIcon()
                                 }
                             }
                         }

@@ -121,7 +121,7 @@ private fun ReorderRow(account: Account, modifier: Modifier) {
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            ComposableSingletonsHomeScreenKt.dragHandleIcon()
+            HomeIcons.dragHandleIcon()
             Spacer(modifier = Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(

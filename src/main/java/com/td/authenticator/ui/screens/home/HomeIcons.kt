@@ -17,49 +17,49 @@ import androidx.compose.runtime.Composable
  * Icon slots of the home, search and reorder screens, created once so every caller reuses the same
  * lambda instance.
  */
-object ComposableSingletonsHomeScreenKt {
+object HomeIcons {
 
-    // === Slot: 抽屉菜单按钮图标 ===
+    // 抽屉菜单按钮图标
     internal val menuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Menu, contentDescription = "菜单")
     }
 
-    // === Slot: 搜索按钮图标 ===
+    // 搜索按钮图标
     internal val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = "搜索")
     }
 
-    // === Slot: 排序按钮图标 ===
+    // 排序按钮图标
     internal val reorderIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.SwapVert, contentDescription = "排序")
     }
 
-    // === Slot: 显示验证码按钮图标（当前隐藏） ===
+    // 显示验证码按钮图标（当前隐藏）
     internal val showCodesIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Visibility, contentDescription = "显示验证码")
     }
 
-    // === Slot: 隐藏验证码按钮图标（当前显示） ===
+    // 隐藏验证码按钮图标（当前显示）
     internal val hideCodesIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.VisibilityOff, contentDescription = "隐藏验证码")
     }
 
-    // === Slot: 添加账户按钮图标 ===
+    // 添加账户按钮图标
     internal val addIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "添加账户")
     }
 
-    // === Slot: 复制按钮图标 ===
+    // 复制按钮图标
     internal val copyIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ContentCopy, contentDescription = "复制")
     }
 
-    // === Slot: 删除按钮图标 ===
+    // 删除按钮图标
     internal val deleteIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = "删除")
     }
 
-    // === Slot: 拖动把手图标 ===
+    // 拖动把手图标
     internal val dragHandleIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.DragHandle, contentDescription = "拖动")
     }

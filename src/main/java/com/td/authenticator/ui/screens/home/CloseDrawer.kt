@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer is closed, so call it from a coroutine.
  */
-internal suspend fun DrawerState.closeDrawerA() = close()
+internal suspend fun DrawerState.closeDrawer() = close()

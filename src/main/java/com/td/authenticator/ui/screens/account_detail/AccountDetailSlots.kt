@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  * MaterialTheme in effect wherever the slot is shown, not at initialization. Only the copy-token
  * icon is fixed at 20dp; the others keep Icon's default size.
  */
-object ComposableSingletonsAccountDetailScreenKt {
+object AccountDetailSlots {
 
-    // === Slot: 标题 ===
+    // 标题
     internal val accountInfoTitle: @Composable () -> Unit = {
         Text(
             text = "账户信息",
@@ -29,7 +29,7 @@ object ComposableSingletonsAccountDetailScreenKt {
         )
     }
 
-    // === Slot: 返回按钮图标 ===
+    // 返回按钮图标
     internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -38,7 +38,7 @@ object ComposableSingletonsAccountDetailScreenKt {
         )
     }
 
-    // === Slot: 设置按钮图标 ===
+    // 设置按钮图标
     internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
@@ -47,7 +47,7 @@ object ComposableSingletonsAccountDetailScreenKt {
         )
     }
 
-    // === Slot: 复制动态口令按钮内图标 ===
+    // 复制动态口令按钮内图标
     internal val copyTokenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
@@ -57,7 +57,7 @@ object ComposableSingletonsAccountDetailScreenKt {
         )
     }
 
-    // === Slot: 复制地址按钮图标 ===
+    // 复制地址按钮图标
     internal val copyAddressIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,

@@ -3,6 +3,6 @@ package com.td.authenticator.ui.screens.home
 /**
  * Returns null for every item, whatever the item is.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

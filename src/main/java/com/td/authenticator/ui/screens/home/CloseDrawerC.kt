@@ -1,8 +1,0 @@
-package com.td.authenticator.ui.screens.home
-
-import androidx.compose.material3.DrawerState
-
-/**
- * Suspends until the drawer is closed, so call it from a coroutine.
- */
-internal suspend fun DrawerState.closeDrawerC() = close()
