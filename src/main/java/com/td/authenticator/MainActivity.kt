@@ -36,6 +36,7 @@ import com.td.authenticator.ui.navigation.Screen
 import com.td.authenticator.ui.screens.pin.PinUnlockScreen
 import com.td.authenticator.ui.theme.TdAuthenticatorTheme
 import com.td.authenticator.util.ClipboardGuard
+import com.td.authenticator.util.Constants
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
@@ -45,7 +46,7 @@ import kotlinx.coroutines.launch
 class MainActivity : Hilt_MainActivity() {
     companion object {
         private const val TAG = "MainActivity"
-        private const val AUTO_LOCK_GRACE_PERIOD_MS = 30_000L
+        private const val AUTO_LOCK_GRACE_PERIOD_MS = Constants.AUTO_LOCK_GRACE_MS
     }
 
     @Inject lateinit var biometricAuth: BiometricAuth

@@ -11,6 +11,7 @@ import com.td.authenticator.data.local.dao.AccountDao
 import com.td.authenticator.data.preferences.UserPreferences
 import com.td.authenticator.network.AccountStatusDataSource
 import com.td.authenticator.network.RealAccountStatusRepository
+import com.td.authenticator.util.Constants
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -39,7 +40,7 @@ object AppModule {
         encryptionManager: DatabaseEncryptionManager,
     ): AppDatabase {
         // Backup before opening to protect against corruption
-        val backupPath = DatabaseBackupHelper.backup(context, "td_authenticator.db")
+        val backupPath = DatabaseBackupHelper.backup(context, Constants.DATABASE_NAME)
         // A null path means no backup is available; opening proceeds either way.
         if (backupPath != null) {
             Log.d(TAG, "Database backup available at: $backupPath")
@@ -56,9 +57,9 @@ object AppModule {
         try {
             database.openHelper.writableDatabase
             // Marked healthy only after an open succeeded.
-            DatabaseBackupHelper.markHealthy(context, "td_authenticator.db")
+            DatabaseBackupHelper.markHealthy(context, Constants.DATABASE_NAME)
         } catch (e: Exception) {
-            val backupPath = DatabaseBackupHelper.getBackupPath(context, "td_authenticator.db")
+            val backupPath = DatabaseBackupHelper.getBackupPath(context, Constants.DATABASE_NAME)
             Log.e(TAG, "Failed to open database. Backup preserved at: $backupPath", e)
 
             // Ensure the broken connection is closed before replacing the file.
@@ -78,7 +79,7 @@ object AppModule {
             }
 
             // Try restoring from backup once; if that fails, crash rather than data loss.
-            val restored = DatabaseBackupHelper.restore(context, "td_authenticator.db")
+            val restored = DatabaseBackupHelper.restore(context, Constants.DATABASE_NAME)
             // A false result falls through to rethrowing the original error; restore is tried
             // once, never looped.
             if (restored) {
@@ -89,7 +90,7 @@ object AppModule {
                 // Verify the restored backup actually works before returning it.
                 try {
                     retryDb.openHelper.writableDatabase
-                    DatabaseBackupHelper.markHealthy(context, "td_authenticator.db")
+                    DatabaseBackupHelper.markHealthy(context, Constants.DATABASE_NAME)
                     Log.i(TAG, "Database recovered from backup")
                     return retryDb
                 } catch (retryError: Exception) {
@@ -114,7 +115,7 @@ object AppModule {
         return Room.databaseBuilder(
             context,
             AppDatabase::class.java,
-            "td_authenticator.db",
+            Constants.DATABASE_NAME,
         )
             .openHelperFactory(SupportOpenHelperFactory(passphrase))
             // Keep explicit migrations, but do NOT use fallbackToDestructiveMigration():

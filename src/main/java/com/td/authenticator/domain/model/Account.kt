@@ -1,5 +1,6 @@
 package com.td.authenticator.domain.model
 
+import com.td.authenticator.util.Constants
 import java.util.UUID
 
 /**
@@ -13,8 +14,8 @@ data class Account(
     val displayName: String = "",
     val secret: String,
     val algorithm: Algorithm = Algorithm.SHA1,
-    val digits: Int = 6,
-    val period: Int = 30,
+    val digits: Int = Constants.DEFAULT_DIGITS,
+    val period: Int = Constants.DEFAULT_PERIOD,
     val type: OtpType = OtpType.TOTP,
     val counter: Long = 0,
     val iconColor: Int = 0,

@@ -1,6 +1,7 @@
 package com.td.authenticator.domain.totp
 
 import com.td.authenticator.domain.model.Algorithm
+import com.td.authenticator.util.Constants
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -19,8 +20,8 @@ object TOTPGenerator {
      */
     fun generateTOTP(
         secret: String,
-        period: Int = 30,
-        digits: Int = 6,
+        period: Int = Constants.DEFAULT_PERIOD,
+        digits: Int = Constants.DEFAULT_DIGITS,
         algorithm: Algorithm = Algorithm.SHA1
     ): String {
         // RFC 6238: T = (Current Unix Time - T0) / TS
@@ -43,7 +44,7 @@ object TOTPGenerator {
     fun generateHOTP(
         secret: String,
         counter: Long,
-        digits: Int = 6,
+        digits: Int = Constants.DEFAULT_DIGITS,
         algorithm: Algorithm = Algorithm.SHA1
     ): String {
         // Throws IllegalArgumentException for non-Base32 characters.
@@ -63,7 +64,7 @@ object TOTPGenerator {
      * @param period 刷新周期（秒）
      * @return 剩余秒数
      */
-    fun getRemainingSeconds(period: Int = 30): Int {
+    fun getRemainingSeconds(period: Int = Constants.DEFAULT_PERIOD): Int {
         val timestamp = System.currentTimeMillis() / 1000
         // The result is in 1..period and is never 0. At 59 s with period 30 it is 1; at 60 s it is
         // 30.
@@ -75,7 +76,7 @@ object TOTPGenerator {
      * @param period 刷新周期（秒）
      * @return 时间步长
      */
-    fun getTimeStep(period: Int = 30): Long {
+    fun getTimeStep(period: Int = Constants.DEFAULT_PERIOD): Long {
         val timestamp = System.currentTimeMillis() / 1000
         // Uses the same formula as generateTOTP, so a change in this value marks a new code.
         return timestamp / period

@@ -100,7 +100,7 @@ fun AppNavigation(
             )
         }
         composable(
-            route = "account_detail/{accountId}",
+            route = Screen.AccountDetail.route,
             arguments = listOf(navArgument("accountId") { type = NavType.StringType })
         ) {
             // accountId is not passed to the screen here; it stays in this back stack entry's
@@ -111,7 +111,7 @@ fun AppNavigation(
             )
         }
         composable(
-            route = "account_settings/{accountId}",
+            route = Screen.AccountSettings.route,
             arguments = listOf(navArgument("accountId") { type = NavType.StringType })
         ) {
             AccountSettingsScreen(

@@ -3,6 +3,7 @@ package com.td.authenticator.data.local.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.td.authenticator.util.Constants
 
 /**
  * Algorithm and type are stored as plain strings; createdAt defaults to construction time in
@@ -18,11 +19,11 @@ data class AccountEntity(
     val displayName: String = "",
     val secret: String,
     @ColumnInfo(defaultValue = "'SHA1'")
-    val algorithm: String = "SHA1",
+    val algorithm: String = Constants.DEFAULT_ALGORITHM,
     @ColumnInfo(defaultValue = "6")
-    val digits: Int = 6,
+    val digits: Int = Constants.DEFAULT_DIGITS,
     @ColumnInfo(defaultValue = "30")
-    val period: Int = 30,
+    val period: Int = Constants.DEFAULT_PERIOD,
     @ColumnInfo(defaultValue = "'TOTP'")
     val type: String = "TOTP",
     @ColumnInfo(defaultValue = "0")

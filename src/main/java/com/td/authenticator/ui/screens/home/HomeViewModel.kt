@@ -1,5 +1,6 @@
 package com.td.authenticator.ui.screens.home
 
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.td.authenticator.data.preferences.UserPreferences
@@ -285,8 +286,8 @@ class HomeViewModel @Inject constructor(
             val lastSubmittedStep = submittedOtpSteps[accountId]
 
             if (lastSubmittedStep != null && lastSubmittedStep == timeStep) {
-                android.util.Log.d(
-                    "HomeViewModel",
+                Log.d(
+                    TAG,
                     "Skip duplicate status fetch for $accountId within time step $timeStep"
                 )
                 return@launch
@@ -294,8 +295,8 @@ class HomeViewModel @Inject constructor(
 
             // 客户端限流：最近一分钟内最多 10 次请求
             if (!allowRequestNow()) {
-                android.util.Log.w(
-                    "HomeViewModel",
+                Log.w(
+                    TAG,
                     "Client throttle: skip status fetch for $accountId (>=10 requests in last minute)"
                 )
                 // 限流跳过：不登记时间步
@@ -320,8 +321,8 @@ class HomeViewModel @Inject constructor(
             result.onSuccess { response ->
                 // 业务层失败只记录日志，不中断正常流程
                 if (!response.success) {
-                    android.util.Log.w(
-                        "HomeViewModel",
+                    Log.w(
+                        TAG,
                         "Business failure for $accountId: errorCode=${response.errorCode?.content}, message=${response.message}"
                     )
                 }
@@ -331,7 +332,7 @@ class HomeViewModel @Inject constructor(
                 statuses[accountId] = response
                 _accountStatuses.value = statuses
             }.onFailure { e ->
-                android.util.Log.e("HomeViewModel", "Status fetch failed for $accountId", e)
+                Log.e(TAG, "Status fetch failed for $accountId", e)
                 // 网络/服务端异常：允许同一 OTP 重试（移除时间步记录）
                 submittedOtpSteps.remove(accountId)
             }
