@@ -107,7 +107,7 @@ object TOTPGenerator {
         val offset = hmac.last().toInt() and 0x0F
 
         // 从 offset 开始取 4 字节，清除最高位
-        var binary = (hmac[offset].toInt() and 0x7F).shl(24) or
+        val binary = (hmac[offset].toInt() and 0x7F).shl(24) or
                 ((hmac[offset + 1].toInt() and 0xFF).shl(16)) or
                 ((hmac[offset + 2].toInt() and 0xFF).shl(8)) or
                 (hmac[offset + 3].toInt() and 0xFF)

@@ -654,7 +654,7 @@ private fun CameraPreview(
     // 超过 3 秒既无解码成功也无疑似码、当前已放大、不在捏合中且未手动放大时，回到 1.0。
     LaunchedEffect(camera) {
         // The effect is keyed on camera, so this loop restarts when a camera is bound.
-        kotlinx.coroutines.delay(500)
+        delay(500)
         while (true) {
             val now = System.currentTimeMillis()
             // lastQRDetectedTime starts at screen creation, so the first 3 s count as active even
@@ -669,7 +669,7 @@ private fun CameraPreview(
                 // 800 ms.
                 zoomTarget = 1.0f
             }
-            kotlinx.coroutines.delay(500)
+            delay(500)
         }
     }
 
@@ -770,7 +770,7 @@ private fun CameraPreview(
                                             if (targetRatio > currentZoomRatio + 0.1f) {
                                                 zoomTarget = targetRatio
                                                 onZoomChangeTimeUpdated(now)
-                                                android.util.Log.d(
+                                                Log.d(
                                                     TAG,
                                                     "Suspected QR undecodable, zoom in to decode: " +
                                                         "$currentZoomRatio -> $targetRatio"
@@ -780,7 +780,7 @@ private fun CameraPreview(
                                     }
                                 }
                                 .addOnFailureListener(analysisExecutor) { e ->
-                                    android.util.Log.e(TAG, "Barcode scanning failed", e)
+                                    Log.e(TAG, "Barcode scanning failed", e)
                                 }
                                 .addOnCompleteListener(analysisExecutor) {
                                     imageProxy.close()
@@ -807,9 +807,9 @@ private fun CameraPreview(
                         onMaxZoomRatioChanged(zoomState.maxZoomRatio)
                     }
 
-                    android.util.Log.d(TAG, "Camera initialized successfully")
+                    Log.d(TAG, "Camera initialized successfully")
                 } catch (e: Exception) {
-                    android.util.Log.e(TAG, "Camera initialization failed", e)
+                    Log.e(TAG, "Camera initialization failed", e)
                     onError("相机初始化失败: ${e.message}")
                 }
             }
@@ -968,7 +968,7 @@ private fun detectSuspectedQR(imageProxy: ImageProxy): Boolean {
                             // A hit within one pattern width of an earlier candidate, on both
                             // axes, is treated as the same pattern. A finder pattern crossed by
                             // several scanned rows therefore counts once.
-                            if (Math.abs(cl.cx - cx) < size && Math.abs(cl.cy - y) < size) {
+                            if (abs(cl.cx - cx) < size && abs(cl.cy - y) < size) {
                                 merged = true
                                 break
                             }
